@@ -14,7 +14,7 @@ import android.view.ViewTreeObserver;
 public abstract class AndromoRecyclerActivity extends AndromoActivity {
     protected RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
-    private RecyclerView.Adapter<Object> adapter;
+    private RecyclerView.Adapter<?> adapter;
 
     protected abstract int getLayoutType();
 
@@ -36,7 +36,7 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity {
 
     protected abstract float getDecorationSpacing();
 
-    protected abstract RecyclerView.Adapter<Object> createAdapter();
+    protected abstract RecyclerView.Adapter<?> createAdapter();
 
     /**
      * Decoration 1 adds grid spacing and 2 adds line dividers. Any other value adds no decoration.

@@ -73,7 +73,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
     private static final String TRACK_INFO_YEAR = "TrackInfoYear";
 
     private static boolean autoPlayEnabled = true;
-    private static AndromoActivity.FeatureGate activityHelper = new AndromoActivity.FeatureGate();
+    private static AndromoActivity.AdHelper activityHelper = new AndromoActivity.AdHelper();
     private int backgroundColor;
     private String statusText;
 
@@ -310,7 +310,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -320,7 +320,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -660,7 +660,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
      * Positive and negative buttons share one listener. It tells them apart by the button code.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -693,7 +693,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -1344,11 +1344,11 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
 
     @Override
     protected final boolean isFeatureAllowed() {
-        return activityHelper.isAllowed(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1406,7 +1406,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1418,7 +1418,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1550,7 +1550,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.valvifen.head.sound.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audioplayer_1592709002_1ab01d5281_PlaylistManager.newLoadIntent(this,
+                        Intent loadIntent = Audioplayer_1592709002_1ab01d5281_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1592709002_1ab01d5281_playlist.json");
                         // The load intent lets the service reload this playlist when the download
                         // finishes and playback starts.
@@ -1600,9 +1600,9 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                         AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
                         if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.State state = cacheService.cache.getState(uri);
+                            CacheItem.CacheState state = cacheService.cache.getState(uri);
                             // Only queued or running downloads can be cancelled.
-                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.valvifen.head.sound.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.valvifen.head.sound.extra.FROM_URI", uri);
@@ -1647,11 +1647,11 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemIndex(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemIndex(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1774,7 +1774,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
         autoPlayPending = false;
         // A manager already running will broadcast its result, so only the refresh state is
         // restored here.
-        if (!Audioplayer_1592709002_1ab01d5281_PlaylistManager.isRunning(this)) {
+        if (!Audioplayer_1592709002_1ab01d5281_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1852,18 +1852,18 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1916,7 +1916,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createOptionsMenu(menuInflater, menu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -2396,7 +2396,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding stops a second bind while the first is still pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2705,43 +2705,43 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                                     // A record marked available whose file is gone, or whose
                                     // storage is unmounted, is marked unavailable.
                                     if (!(externalStorageMounted && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setFileAvailable(uri, false);
+                                        activity.audioCacheService.setItemMerged(uri, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (externalStorageMounted && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFileAvailable(uri, true);
+                                        activity.audioCacheService.setItemMerged(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isCacheable() && !playlistItem.type.isLive()) {
                                         activity.audioCacheService.downloadItem(playlistItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCompatible || !isCurrent)) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
                             // The current track gets its live state. A track that is neither
                             // playing nor paused keeps its record untouched.
                             if (isCompatible && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setItemState(uri, newState);
                                 result = true;
@@ -2763,15 +2763,15 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                                     if (externalStorageMounted && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFileAvailable(uri, false);
+                                    activity.audioCacheService.setItemMerged(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalStorageMounted && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFileAvailable(uri, true);
+                                        activity.audioCacheService.setItemMerged(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;

@@ -94,9 +94,9 @@ public class Audioplayer_1592709002_1ab01d5281_PlaylistManager extends IntentSer
             try {
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // A reader that is still busy, or whose state is COMPLETE, yields no playlist;
-                // only the remaining states go on to the age check.
-                if(loader.isBusy() || loader.state == Playlist.PlaylistReader.LoadState.COMPLETE) {
+                // A reader that is still busy, or whose state is not COMPLETE, yields no playlist;
+                // only a complete load goes on to the age check.
+                if(loader.isBusy() || loader.state != Playlist.PlaylistReader.LoadState.COMPLETE) {
                     // no playlist is returned in this state
                 } else {
                     // If the clock was set back after the file was written, ageMillis is negative,

@@ -37,11 +37,11 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if(shouldHideActionBar()) {
             ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.b(false);
+                ab.hide();
             }
         } else if(currentIndex == -1) {
             //Map the current activity class name to a menu index
-            String[] classNames = getPageClassNames();
+            String[] classNames = getActivityClasses();
             String currentClassName = this.getClass().getName();
             String packagePrefix = this.getPackageName() + '.';
 

@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
 
 					i.putExtra( EXTRA_FROM_URI, fromUri );
 					i.putExtra( EXTRA_TO_PATH, path );
-					broadcastManager.a( i );
+					broadcastManager.sendBroadcast( i );
 					// The request is copied so progress broadcasts carry its extras. The listener
 					// is kept in a field so a cancel can reach it.
 					listener = new ProgressListener( fromUri, new Intent( intent ) );
@@ -286,7 +286,7 @@ public class FileDownloader extends IntentService {
 
 		localIntent.putExtra( EXTRA_FROM_URI, fromUri );
 		localIntent.putExtra( EXTRA_TO_PATH, toPath );
-		broadcastManager.a( localIntent );
+		broadcastManager.sendBroadcast( localIntent );
 	}
 
 	private void broadcastCancelled( final String fromUri, final Intent intent ) {
@@ -300,7 +300,7 @@ public class FileDownloader extends IntentService {
 		}
 
 		localIntent.putExtra( EXTRA_FROM_URI, fromUri );
-		broadcastManager.a( localIntent );
+		broadcastManager.sendBroadcast( localIntent );
 	}
 
 	private void broadcastProgress( final String fromUri, final long progressBytes,
@@ -317,7 +317,7 @@ public class FileDownloader extends IntentService {
 		localIntent.putExtra( EXTRA_FROM_URI, fromUri );
 		localIntent.putExtra( EXTRA_PROGRESS_BYTES, progressBytes );
 		localIntent.putExtra( EXTRA_TOTAL_BYTES, totalBytes );
-		broadcastManager.a( localIntent );
+		broadcastManager.sendBroadcast( localIntent );
 	}
 
 	private void broadcastError( final String fromUri, final String errorMessage,
@@ -333,6 +333,6 @@ public class FileDownloader extends IntentService {
 
 		localIntent.putExtra( EXTRA_FROM_URI, fromUri );
 		localIntent.putExtra( EXTRA_ERROR_MESSAGE, errorMessage );
-		broadcastManager.a( localIntent );
+		broadcastManager.sendBroadcast( localIntent );
 	}
 }

@@ -51,7 +51,7 @@ import java.util.Map;
  * sharing and set-as-wallpaper. The three photo string arrays are indexed in parallel, so they
  * must stay the same length.
  */
-public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity implements ViewPager.e {
+public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     /* -------------------------------------------------------------------------------------------
      * Pager adapter
@@ -194,7 +194,7 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
     }
 
     @Override
-    protected int getThemeResId() {
+    public int getThemeResId() {
         int themeResId = super.getThemeResId();
 
         // Unpinned detail themes are swapped for their pinned variants, so this screen always uses
@@ -214,8 +214,8 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
     }
 
     @Override
-    public void setupAds() {
-        super.setupAds();
+    public void loadAds() {
+        super.loadAds();
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 
@@ -223,7 +223,7 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
      * Analytics helpers
      * ------------------------------------------------------------------------------------------- */
     @Override
-    protected String getScreenName() {
+    protected String getActivityType() {
         return "Photo";
     }
 
@@ -231,8 +231,8 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
      * Interstitial
      * ------------------------------------------------------------------------------------------- */
     @Override
-    protected boolean shouldShowInterstitial() {
-        return adHelper.shouldShow(this, "none");
+    protected boolean isFeatureAllowed() {
+        return adHelper.isEnabled(this, "none");
     }
 
     /* -------------------------------------------------------------------------------------------
@@ -478,7 +478,7 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
      * Page change listener implementation
      * ------------------------------------------------------------------------------------------- */
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // During a swipe, both the outgoing page and the incoming page to its right are refreshed.
         // refreshFragment ignores a position that is past the last page.
         refreshFragment(position, captionsShown, false);
@@ -486,14 +486,14 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // The pager's pending state is cleared when a page becomes selected.
         pager.pendingState = null;
         refreshFragment(position, captionsShown, false);
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -865,7 +865,7 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
         // The field is kept in sync with the literal 2 that onRequestPermissionsResult matches.
         permissionRequestCode = 2;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     WRITE_EXTERNAL_STORAGE)) {
@@ -894,11 +894,11 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
     }
 
     private void showConfirmDialog(String textToConfirm, android.content.DialogInterface.OnClickListener callback) {
-        new android.support.v7.app.c.a_2(this)
-                .b(textToConfirm)
-                .a(callback)
-                .b(callback)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(textToConfirm)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .create()
                 .show();
     }
 

@@ -59,7 +59,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void releaseFocus() {
+    final void regainFocus() {
         // From API 26 focus goes through an AudioFocusRequest. Older versions pass a plain int.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Asks for focus only when it is not already held. The state changes only if the
@@ -79,7 +79,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void regainFocus() {
+    final void releaseFocus() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Returns without changing state unless focus is held and giving it up succeeds.
             if(focusState != FocusState.Focused ||
@@ -131,7 +131,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new LocalBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class Website_1602627873_6932aefda8 extends AndromoActivity {
     MenuItem refreshItem;
 
     @Override
-    protected final boolean isHomeActivity() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
@@ -75,7 +75,7 @@ public class Website_1602627873_6932aefda8 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean isFeatureAllowed() {
         return andromoHelper.isEnabled(this, "none");
     }
 
@@ -86,9 +86,9 @@ public class Website_1602627873_6932aefda8 extends AndromoActivity {
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdIds.AdConfig.DEFAULT);
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.DEFAULT);
     }
     //endregion
 
@@ -106,7 +106,7 @@ public class Website_1602627873_6932aefda8 extends AndromoActivity {
         if (appCode == -1) {
             appCode = Configurator.getAppCode(this);
         }
-        setupActionBar(R.string.Website_1602627873_6932aefda8_activity_title);
+        setActivityTitle(R.string.Website_1602627873_6932aefda8_activity_title);
         // The CookieSyncManager instance must exist before onPause, onResume and onPageFinished
         // call getInstance.
         CookieSyncManager.createInstance(this);
@@ -182,7 +182,7 @@ public class Website_1602627873_6932aefda8 extends AndromoActivity {
         }
 
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdIds.AdConfig.DEFAULT);
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.DEFAULT);
     }
 
     @Override
@@ -357,23 +357,23 @@ public class Website_1602627873_6932aefda8 extends AndromoActivity {
                 // another screen.
                 if (resumed && !isFinishing()) {
                     // Show dialog
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website_1602627873_6932aefda8.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1602627873_6932aefda8.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (lastUrl != null)
                                 wv.loadUrl(lastUrl);
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
 
                     // Create the alert dialog and show it.
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -545,7 +545,7 @@ public class Website_1602627873_6932aefda8 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager cookieSync = CookieSyncManager.getInstance();
             cookieSync.sync();
@@ -669,12 +669,12 @@ public class Website_1602627873_6932aefda8 extends AndromoActivity {
                     };
 
                     // Yes. Then show the reason
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website_1602627873_6932aefda8.this);
-                    builder.b(reason)
-                            .a(clickListener)
-                            .b(clickListener)
-                            .a(cancelListener)
-                            .c().show();
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1602627873_6932aefda8.this);
+                    builder.setMessage(reason)
+                            .setPositiveButton(android.R.string.ok, clickListener)
+                            .setNegativeButton(android.R.string.cancel, clickListener)
+                            .setOnCancelListener(cancelListener)
+                            .create().show();
                 } else {
                     // Request the permission. The result will be received in onRequestPermissionsResult
                     ActivityCompat.requestPermissions(Website_1602627873_6932aefda8.this, locationPermissions, 1);
@@ -686,7 +686,7 @@ public class Website_1602627873_6932aefda8 extends AndromoActivity {
     //region Helpers
     protected final void animateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
     //endregion
