@@ -238,6 +238,9 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                     audioCacheService2.startService(intent);
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1592709002_1ab01d5281.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1715,6 +1718,10 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
@@ -2404,6 +2411,9 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
             intent.putExtra("com.valvifen.head.sound.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.valvifen.head.sound.broadcast.STATE_CHANGED");
             filter.addAction("com.valvifen.head.sound.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2455,6 +2465,10 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -150,12 +150,15 @@ public class FileDownloader extends IntentService {
 			}
 		}
 
-		// super queues this intent as well, so a cancel request also reaches onHandleIntent.
+		// super queues this intent as well; onHandleIntent passes over a cancel request.
 		return super.onStartCommand( intent, flags, startId );
 	}
 
 	@Override
 	protected void onHandleIntent( final Intent intent ) {
+		if ( ACTION_CANCEL.equals( intent.getAction() ) ) {
+			return;
+		}
 		// Gets data from the incoming Intent
 		fromUri = intent.getStringExtra( EXTRA_FROM_URI );
 		// Kept so later cancel requests can be compared against this run.

@@ -38,6 +38,7 @@ import android.widget.Toast;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -796,13 +797,30 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
         }
 
         // If the scanner has not indexed the file yet, a row is inserted directly so a content URI
-        // exists right away.
+        // exists right away. The media store refuses a given _data path and places the row's file
+        // itself, so the row takes the file's name and the photo is written through its URI.
         if (file.exists()) {
             //  Add a new media record.
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, filename);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
 
             Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri != null) {
+                try {
+                    InputStream in = new FileInputStream(file);
+                    OutputStream out = resolver.openOutputStream(uri);
+                    byte[] buff = new byte[8192];
+                    int read;
+                    while ((read = in.read(buff)) != -1) {
+                        out.write(buff, 0, read);
+                    }
+                    out.close();
+                    in.close();
+                }
+                catch (IOException e) {
+                    return null;
+                }
+            }
             return uri;
         }
 

@@ -1,0 +1,37 @@
+package com.valvifen.head.sound;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+/**
+ * Draws the theme's list divider under each item.
+ */
+public class LineItemDecoration extends RecyclerView.ItemDecoration {
+    private final Drawable divider;
+
+    public LineItemDecoration(Context context) {
+        TypedArray a = context.obtainStyledAttributes(new int[] {android.R.attr.listDivider});
+        divider = a.getDrawable(0);
+        a.recycle();
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        outRect.set(0, 0, 0, divider.getIntrinsicHeight());
+    }
+
+    @Override
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View child = parent.getChildAt(i);
+            int top = child.getBottom();
+            divider.setBounds(child.getLeft(), top, child.getRight(), top + divider.getIntrinsicHeight());
+            divider.draw(canvas);
+        }
+    }
+}
