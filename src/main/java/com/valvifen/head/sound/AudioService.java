@@ -476,6 +476,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        if (playlist != null) {
+            playlist.playerState = playbackState;
+        }
     }
 
     void setAutoStart(boolean autoStart) {

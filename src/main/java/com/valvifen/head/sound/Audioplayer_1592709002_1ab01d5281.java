@@ -1790,44 +1790,14 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.key = "Audioplayer_1592709002_1ab01d5281/playlist_2";
-                builder.status = Playlist.Builder.Status.IN_PROGRESS;
                 Resources resources = getResources();
                 String[] files = resources.getStringArray(R.array.Audioplayer_1592709002_1ab01d5281_track_files);
                 String[] titles = resources.getStringArray(R.array.Audioplayer_1592709002_1ab01d5281_track_titles);
                 String[] descriptions = resources.getStringArray(R.array.Audioplayer_1592709002_1ab01d5281_track_descriptions);
                 String[] types = resources.getStringArray(R.array.Audioplayer_1592709002_1ab01d5281_track_types);
-                builder.items = null;
-                builder.status = Playlist.Builder.Status.IN_PROGRESS;
-                boolean cancelled = false;
-                // Items are built only when all four resource arrays have the same length.
-                // Otherwise the playlist is completed empty.
-                if (files != null && titles != null && descriptions != null && types != null
-                        && files.length == titles.length && files.length == descriptions.length
-                        && files.length == types.length) {
-                    builder.items = new ArrayList<>(files.length);
-                    int length = files.length;
-                    for (int index = 0; index < length; index++) {
-                        if (builder.status == Playlist.Builder.Status.CANCELLED) {
-                            cancelled = true;
-                            break;
-                        }
-                        String file = files[index];
-                        // Throws IllegalArgumentException if a type string is not an
-                        // AudioItem.Type name.
-                        AudioItem.Type type = AudioItem.Type.valueOf(types[index]);
-                        AudioItem.Builder itemBuilder = new AudioItem.Builder();
-                        itemBuilder.uri = file;
-                        itemBuilder.title = titles[index];
-                        itemBuilder.description = descriptions[index];
-                        itemBuilder.type = type;
-                        AudioItem audioItem = itemBuilder.build();
-                        builder.items.add(audioItem);
-                    }
-                }
-                if (!cancelled) {
-                    builder.timestamp = System.currentTimeMillis();
-                    builder.status = Playlist.Builder.Status.COMPLETE;
-                }
+                // The same build as the manager's expansion. Items are built only when all four
+                // resource arrays have the same length; otherwise the playlist is completed empty.
+                builder.addTracks(files, titles, descriptions, types);
                 builder.source = Playlist.Source.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();

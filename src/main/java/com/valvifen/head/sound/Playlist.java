@@ -48,7 +48,7 @@ public class Playlist {
     /** Item indexes in shuffled play order */
     public List<Integer> shuffleOrder = new ArrayList<>();
     public List<AudioItem> items = new ArrayList<>();
-    public AudioService.PlaybackState playerState;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     private int currentIndex = -1;
 
     private Playlist() {
@@ -155,9 +155,18 @@ public class Playlist {
         return getItem(currentIndex);
     }
 
-    /** Whether play follows the shuffle order: in SHUFFLE mode, with an order of all the items. */
+    /**
+     * Whether play follows the shuffle order. In SHUFFLE mode an order that does not cover the items
+     * (a list just built or loaded) is made anew.
+     */
     private boolean isShuffled() {
-        return shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == getSize();
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return false;
+        }
+        if (shuffleOrder == null || shuffleOrder.size() != getSize()) {
+            shuffle();
+        }
+        return true;
     }
 
     /** The place of the current item in play order, or -1. */

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -48,7 +49,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     static final String CACHE_FILE = "audio_cache.dat";
-    static final byte[] SOUND = new byte[30000];
+    static final byte[] SOUND = "ID3 tone ".repeat(3000).getBytes();
 
     final Application app = RuntimeEnvironment.getApplication();
     final List<String> broadcasts = new ArrayList<>();
@@ -61,7 +62,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        SOUND[7] = 42;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
@@ -139,11 +139,10 @@ public class AudioCacheTest {
 
     void download(String url) {
         startDownload(url);
-        Robolectric.buildIntentService(FileDownloader.class, startedService(FileDownloader.class)).create().handleIntent();
-        shadowOf(getMainLooper()).idle();
+        run(FileDownloader.class);
     }
 
-    void run(Class<? extends android.app.IntentService> serviceClass) {
+    void run(Class<? extends IntentService> serviceClass) {
         Robolectric.buildIntentService(serviceClass, startedService(serviceClass)).create().handleIntent();
         shadowOf(getMainLooper()).idle();
     }

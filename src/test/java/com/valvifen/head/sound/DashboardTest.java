@@ -28,6 +28,7 @@ public class DashboardTest {
 
     @Test
     public void listsThePagesByTitleAndATapOpensEach() throws Exception {
+        Start.bindServices();
         String[] pages = main.getActivityClasses();
         String[] titles = {main.getString(R.string.Audioplayer_1592709002_1ab01d5281_activity_title),
                 main.getString(R.string.Photogallery_1595381937_7fe804ff77_activity_title),

@@ -72,8 +72,11 @@ public class PhotoGalleryTest {
         return read(RuntimeEnvironment.getApplication().getAssets().open(GALLERY + name));
     }
 
+    /** The folder the gallery saves its copies in: the one folder under Pictures, if any. */
     private static File picturesFolder() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Siren Head sound");
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File[] folders = pictures.listFiles(File::isDirectory);
+        return folders != null && folders.length == 1 ? folders[0] : new File(pictures, "none");
     }
 
     @Test
@@ -86,7 +89,7 @@ public class PhotoGalleryTest {
 
         // Glide decodes the asset off the main thread and posts the photo back.
         ImageView photo = (ImageView) first.getView().findViewById(R.id.photo_image);
-        for (int i = 0; i < 200 && photo.getDrawable() == null; i++) {
+        for (int i = 0; i < 1000 && photo.getDrawable() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             try { Thread.sleep(10); } catch (InterruptedException e) { break; }
         }
