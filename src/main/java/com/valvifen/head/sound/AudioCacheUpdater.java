@@ -2,7 +2,6 @@ package com.valvifen.head.sound;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -27,10 +26,7 @@ public class AudioCacheUpdater extends IntentService {
     public void onCreate() {
         super.onCreate();
         // It is started with startForegroundService. The channel is AudioCacheService's.
-        startForeground(R.id.audio_cache_update_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        startForeground(R.id.audio_cache_update_notification, AudioCacheSaver.savingNotification(this));
     }
 
     @Override
