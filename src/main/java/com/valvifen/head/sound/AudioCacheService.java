@@ -793,8 +793,6 @@ public class AudioCacheService extends Service implements CacheController {
             result = true;
         } else {
 
-            startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
             if (cache != null && uri != null && uri.length() > 0) {
                 if (!overwrite && cache.isCached(uri)) {
                     String filename = cache.getPath(uri);
@@ -807,6 +805,7 @@ public class AudioCacheService extends Service implements CacheController {
                 }
                 // Download when the file isn't already on disk.
                 if (!result && ConnectivityUtils.isAvailable()) {
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     // The generated file name is recorded in the cache before the download starts,
                     // so getPath returns the target path for the downloader.
                     cache.setState(uri,CacheItem.CacheState.QUEUED);

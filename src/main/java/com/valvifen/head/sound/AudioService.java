@@ -189,7 +189,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the track at TRACK_INDEX, else the current one, else the first. The track already
-     * loaded is not started again: a paused one resumes where it is.
+     * loaded is not started again: a paused one resumes where it is. A track started at
+     * TRACK_INDEX begins the shuffled order.
      */
     void play(Intent intent) {
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -210,6 +211,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 onPlaybackStart();
             }
             return;
+        }
+        if (intent.hasExtra(EXTRA_TRACK_INDEX)) {
+            playlist.startShuffleAt(index);
         }
         playCurrent();
     }

@@ -380,9 +380,9 @@ public class Audioplayer_1592709002_1ab01d5281_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             setStatus(PlaylistManagerStatus.EXPANDED);
 
-                            // The audio service receives the playlist as it was before expansion,
-                            // whereas the broadcast and currentPlaylist carry the expanded one.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            // The audio service receives the expanded playlist, the same one the
+                            // broadcast and currentPlaylist carry.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 // send out broadcast

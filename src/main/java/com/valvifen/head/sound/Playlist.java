@@ -125,6 +125,13 @@ public class Playlist {
         shuffleOrder = order;
     }
 
+    /** In SHUFFLE mode, puts the item first in the play order, so that each other item follows once. */
+    public void startShuffleAt(int index) {
+        if (isShuffled() && shuffleOrder.remove(Integer.valueOf(index))) {
+            shuffleOrder.add(0, index);
+        }
+    }
+
     /** The current item's index, or -1 when there is none. */
     public int getCurrentIndex() {
         return currentIndex;

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,14 +167,20 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void secondDownloadAnswersAlreadyInCache() {
+    public void secondDownloadAnswersAlreadyInCacheAndTheNextDownloadStillSaves() {
         String url = url("/tone.mp3");
         download(url);
+        run(AudioCacheSaver.class);
         startDownload(url);
 
         assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
         assertNull(startedService(FileDownloader.class));
         assertEquals(1, requests.get());
+        // The answered request is not counted as a download, so the next one that ends saves the
+        // cache and takes the notification down.
+        download(url("/other.mp3"));
+        assertNotNull(startedService(AudioCacheSaver.class));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -49,7 +49,7 @@ public class AudioPlayerTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         // No network, so the screen builds its list from the bundled tracks.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        // The cache service is another area's; these tests play the bundled tracks without it.
+        // The cache service is not bound, so these tests play the bundled tracks from the assets.
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
         open(Robolectric.buildService(AudioService.class).create().get());
     }
@@ -177,16 +177,18 @@ public class AudioPlayerTest {
     }
 
     @Test
-    public void shufflePlaysEveryTrackOnce() {
+    public void shuffleFromATapPlaysEveryTrackOnce() {
         view(R.id.indicator_shuffle).performClick();
-        List<Integer> order = service.getCurrentPlaylist().shuffleOrder;
-        tap(order.get(0));
+        // The track last in the shuffled order, tapped, begins the order.
+        int tapped = service.getCurrentPlaylist().shuffleOrder.get(2);
+        tap(tapped);
         List<Integer> heard = new ArrayList<>();
         for (int i = 0; i < 4 && !service.isStopped(); i++) {
             heard.add(service.getCurrentPlaylist().getCurrentIndex());
             run(3100);
         }
-        assertEquals(order, heard);
+        assertEquals(tapped, (int) heard.get(0));
+        assertEquals(List.of(0, 1, 2), heard.stream().sorted().toList());
         assertTrue(service.isStopped());
     }
 

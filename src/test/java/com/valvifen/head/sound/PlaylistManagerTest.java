@@ -128,6 +128,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandHandsTheRunningAudioServiceTheExpandedTracks() {
+        // As on a first open: the service holds the page's empty list of the same key.
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Playlist.Builder builder = new Playlist.Builder(app);
+        builder.key = "Audioplayer_1592709002_1ab01d5281/playlist_2";
+        service.setPlaylist(builder.build());
+        expand();
+        assertEquals(List.of(TITLES), titles(service.getCurrentPlaylist()));
+    }
+
+    @Test
     public void loadWithinMaxAgeGivesTheSavedTracks() {
         saveExpanded();
         Audioplayer_1592709002_1ab01d5281_PlaylistManager.setCurrentPlaylist(null);
