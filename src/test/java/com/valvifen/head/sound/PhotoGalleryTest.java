@@ -20,6 +20,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.manager.RequestManagerRetriever;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +37,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoGalleryTest {
@@ -56,6 +62,21 @@ public class PhotoGalleryTest {
 
     private static boolean captionsVisible(PhotoViewerFragment page) {
         return page.getView().findViewById(R.id.photo_caption_panel).getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Glide and its application-wide request manager outlive a test. A load still running when a test ends posts
+     * its answer to the main looper, which Robolectric then resets; a later load of the same photo joins that load
+     * and would wait for ever. Each test gets a new Glide.
+     */
+    @After
+    public void tearDown() throws Exception {
+        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+        tearDown.setAccessible(true);
+        tearDown.invoke(null);
+        Field manager = RequestManagerRetriever.class.getDeclaredField("applicationManager");
+        manager.setAccessible(true);
+        manager.set(RequestManagerRetriever.get(), null);
     }
 
     private static byte[] read(InputStream in) throws IOException {
