@@ -239,6 +239,8 @@ public class AudioCacheService extends Service implements CacheController {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             pendingLoadName = "";
+                        } else if (filename.equals(pendingLoadName)) {
+                            pendingLoadName = "";
                         }
                     }
                 }
@@ -431,7 +433,7 @@ public class AudioCacheService extends Service implements CacheController {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(AUDIOCACHE_BROADCAST_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(AUDIOCACHE_EXTRA_FILE,errorMessage);
+                            broadcastIntent.putExtra(AUDIOCACHE_EXTRA_ERROR_MESSAGE,errorMessage);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();

@@ -500,7 +500,10 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    // A page that gave no usable info is recorded, so it is not fetched again.
+                    if (hasNewHtml(item.uri) && (info == null || info == ShoutcastInfo.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2431,7 +2434,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
-	ProgressListener listener;
+	volatile ProgressListener listener;
 
 	final class ProgressListener implements DownloadHelper.Listener {
 		private String fromUri;
@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService {
 		/**
 		 * Set from onStartCommand or onDestroy. onProgress returns its value to DownloadHelper.
 		 */
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener( final String fromUri, final Intent intent ) {
 			this.fromUri = fromUri;
@@ -299,7 +299,7 @@ public class FileDownloader extends IntentService {
 		localIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
 		if ( intent != null ) {
-			localIntent.putExtras( intent.getExtras() );
+			localIntent.putExtras( intent );
 		}
 
 		localIntent.putExtra( EXTRA_FROM_URI, fromUri );
@@ -331,7 +331,7 @@ public class FileDownloader extends IntentService {
 		localIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
 		if ( intent != null ) {
-			localIntent.putExtras( intent.getExtras() );
+			localIntent.putExtras( intent );
 		}
 
 		localIntent.putExtra( EXTRA_FROM_URI, fromUri );

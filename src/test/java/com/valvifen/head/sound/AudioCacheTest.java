@@ -197,6 +197,15 @@ public class AudioCacheTest {
 
     @Test
     public void cancelDuringDownloadEndsCancelledWithoutFile() throws Exception {
+        cancelDuringDownload(true);
+    }
+
+    @Test
+    public void cancelWithNoExtrasCancelsTheRunningDownload() throws Exception {
+        cancelDuringDownload(false);
+    }
+
+    void cancelDuringDownload(boolean naming) throws Exception {
         String url = url("/slow.mp3");
         startDownload(url);
         Intent request = startedService(FileDownloader.class);
@@ -205,9 +214,12 @@ public class AudioCacheTest {
         Thread worker = new Thread(() -> downloader.onHandleIntent(request));
         worker.start();
         assertTrue(slowStarted.await(5, TimeUnit.SECONDS));
-        // As the audio player's "cancel download" does.
-        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, url)
-                .putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis()), 0, 2);
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL);
+        if (naming) {
+            // As the audio player's "cancel download" does.
+            cancel.putExtra(FileDownloader.EXTRA_FROM_URI, url).putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis());
+        }
+        downloader.onStartCommand(cancel, 0, 2);
         slowRelease.countDown();
         worker.join(5000);
         // The cancel request queued on the downloader's own worker is handled too.
@@ -259,6 +271,20 @@ public class AudioCacheTest {
         broadcasts.clear();
         run(AudioCacheLoader.class);
         assertEquals(List.of("ERROR"), broadcasts);
+    }
+
+    @Test
+    public void loadOfAFileOtherThanTheCurrentOneCanBeAskedForAgain() {
+        download(url("/tone.mp3"));
+        run(AudioCacheSaver.class);
+        AudioCacheService other = Robolectric.buildService(AudioCacheService.class).create().get();
+        for (int i = 0; i < 2; i++) {
+            command(other, AudioCacheService.ACTION_LOAD_CACHE, AudioCacheService.AUDIOCACHE_EXTRA_FILENAME, CACHE_FILE);
+            Intent load = startedService(AudioCacheLoader.class);
+            assertNotNull(load);
+            Robolectric.buildIntentService(AudioCacheLoader.class, load).create().handleIntent();
+            shadowOf(getMainLooper()).idle();
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -222,10 +224,15 @@ public class AudioPlayerTest {
         run(1000);
         assertTrue(soundboard.isPlaying());
         assertTrue(soundboard.getPosition() >= 900);
+        // It plays with audio focus, and gives it back when stopped.
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+        assertEquals(soundboard.getFocusRequest(), audio.getLastAudioFocusRequest().audioFocusRequest);
         soundboard.onStartCommand(play, 0, 3);
         run(0);
         assertEquals(0, soundboard.getPosition());
         assertTrue(soundboard.isPlaying());
+        soundboard.onStartCommand(new Intent("com.valvifen.head.sound.soundboard.action.STOP"), 0, 4);
+        assertEquals(soundboard.getFocusRequest(), audio.getLastAbandonedAudioFocusRequest());
     }
 
     @Test
