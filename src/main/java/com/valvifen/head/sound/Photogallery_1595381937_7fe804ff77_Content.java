@@ -310,7 +310,10 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
             return true;
         }
         else if (id == R.id.share) {
-            startActivity(createShareChooser(pager.getCurrentItem()));
+            Intent intent = createShareChooser(pager.getCurrentItem());
+            if (intent != null) {
+                startActivity(intent);
+            }
             return true;
         }
 
@@ -595,12 +598,12 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
                     }
                     catch (IOException e) {
                         e.printStackTrace();
+                        destFileUri = null;
                     }
                 }
             }
 
-            // The URI is returned even if the copy failed, so callers may receive a URI for a file
-            // that is missing or partial.
+            // No URI is returned when the copy failed.
             return destFileUri;
         }
 
@@ -617,11 +620,10 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
         if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isSetAsSupported()) {
             String path = getAssetPath(position);
             if (path != "") {
-                try {
+                try (InputStream s = getResources().getAssets().open(path)) {
                     // The flag is set before the stream write so the WALLPAPER_CHANGED receiver
                     // can show a success toast. It is reset when the write fails.
                     wallpaperSetPending = true;
-                    InputStream s = getResources().getAssets().open(path);
                     WallpaperManager.getInstance(this).setStream(s);
 
                     String activityTitle = getString(R.string.Photogallery_1595381937_7fe804ff77_activity_title);
@@ -651,7 +653,7 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
 
             // findMediaUri needs a MediaStore content URI because the receiving app cannot be
             // granted access to a raw file path. If none is found, nothing happens.
-            Uri photoUri = findMediaUri(this, new File(destFileUri.getPath()));
+            Uri photoUri = destFileUri != null ? findMediaUri(this, new File(destFileUri.getPath())) : null;
             if (photoUri != null) {
                 Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                 attachIntent.setDataAndType(photoUri, "image/*");
@@ -680,9 +682,8 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
                         // No app handles "set as", so set the wallpaper directly
                         try {
                             if (path != "") {
-                                try {
+                                try (InputStream s = getResources().getAssets().open(path)) {
                                     wallpaperSetPending = true;
-                                    InputStream s = getResources().getAssets().open(path);
                                     WallpaperManager.getInstance(this).setStream(s);
 
                                     String title = getString(R.string.Photogallery_1595381937_7fe804ff77_activity_title);
@@ -735,12 +736,11 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
             // Copy the asset photo to the internal files directory for sharing
             File destFile = new File(getFilesDir(), shareFileName);
 
-            try {
-                InputStream in = getAssets().open(assetPath);
+            try (InputStream in = getAssets().open(assetPath);
+                 FileOutputStream destOut = new FileOutputStream(destFile)) {
 
                 byte[] buff = new byte[1024];
                 int read = 0;
-                FileOutputStream destOut = new FileOutputStream(destFile);
                 while ((read = in.read(buff, 0, buff.length)) > 0) {
                     destOut.write(buff, 0, read);
                 }
@@ -758,8 +758,8 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
                 return shareIntent;
             }
             catch (Exception e) {
-                // Any failure during the copy or URI lookup yields null, and the menu handler
-                // passes that to startActivity.
+                // Any failure during the copy or URI lookup yields null, and the menu handlers
+                // then start nothing.
                 return null;
             }
         }
@@ -792,8 +792,12 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
                                      new String[] { MediaStore.Images.ImageColumns._ID }, "_data=? ", new String[]{ filename }, null);
         if (data != null && data.moveToFirst()) {
             int id = data.getInt(data.getColumnIndex(MediaStore.MediaColumns._ID));
+            data.close();
             Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
             return uri;
+        }
+        if (data != null) {
+            data.close();
         }
 
         // If the scanner has not indexed the file yet, a row is inserted directly so a content URI

@@ -174,6 +174,15 @@ public class PhotoGalleryTest {
         assertEquals("content", uri.getScheme());
         assertEquals("com.valvifen.head.sound.provider", uri.getAuthority());
         assertArrayEquals(asset("red.jpg"), read(gallery.getContentResolver().openInputStream(uri)));
+
+        // With no room for the copy, share starts nothing.
+        File files = gallery.getFilesDir();
+        for (File file : files.listFiles()) {
+            file.delete();
+        }
+        assertTrue(files.delete() && files.createNewFile());
+        shadowOf(gallery).clickMenuItem(R.id.share);
+        assertNull(shadowOf(gallery).getNextStartedActivity());
     }
 
     @Test
