@@ -142,6 +142,13 @@ public class WebsiteTest {
     }
 
     @Test
+    public void backAfterTheRendererIsGoneLeavesTheScreen() {
+        client.onRenderProcessGone(activity.webView, null);
+        back();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void geolocationRequestIsDenied() {
         final Boolean[] allowed = new Boolean[1];
         web.getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.com", new GeolocationPermissions.Callback() {
