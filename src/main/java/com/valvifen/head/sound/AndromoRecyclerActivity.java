@@ -80,7 +80,7 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Tells RecyclerView that adapter changes never alter its own size.
         recyclerView.setHasFixedSize(true);
 

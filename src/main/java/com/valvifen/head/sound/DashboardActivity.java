@@ -58,7 +58,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if(shouldShowAds()) {
             AdManager.showBanner(
                     this,
-                    (LinearLayout) findViewById(R.id.contentAdLayout)
+                    findViewById(R.id.contentAdLayout)
             );
         }
         // Called for every dashboard activity, whether or not a banner is shown.

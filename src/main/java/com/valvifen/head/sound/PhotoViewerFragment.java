@@ -41,14 +41,14 @@ public class PhotoViewerFragment extends Fragment {
 
         ((TextView) view.findViewById(R.id.photo_title)).setText(args.getString(ARG_TITLE));
         ((TextView) view.findViewById(R.id.photo_caption)).setText(args.getString(ARG_CAPTION));
-        captionPanel = (SlidingPanel) view.findViewById(R.id.photo_caption_panel);
+        captionPanel = view.findViewById(R.id.photo_caption_panel);
         captionPanel.setShown(args.getBoolean(ARG_CAPTIONS_SHOWN), false);
 
         // A page that the fragment manager recreates after a restart comes without its loader.
         if (imageLoader == null) {
             imageLoader = ImageLoader.getInstance(getActivity());
         }
-        ImageView photoView = (ImageView) view.findViewById(R.id.photo_image);
+        ImageView photoView = view.findViewById(R.id.photo_image);
         imageLoader.load(args.getString(ARG_ASSET_PATH), photoView);
 
         // A long press opens the activity's photo menu (set as wallpaper, share).

@@ -217,7 +217,7 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
     @Override
     public void loadAds() {
         super.loadAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 
     /* -------------------------------------------------------------------------------------------
@@ -298,7 +298,7 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
                 // Pages whose weak reference was cleared or collected are skipped. They pick up
                 // the caption state from captionsShown when they are recreated.
                 if (i != position && fragment != null) {
-                    ((PhotoViewerFragment)fragment).updateCaptions(captionsShown, false);
+                    fragment.updateCaptions(captionsShown, false);
                 }
             }
             return true;
@@ -410,7 +410,7 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the adapter.
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 16, getResources().getDisplayMetrics()));
         pager.setAdapter(pagerAdapter);
@@ -430,7 +430,7 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
             }
         }
 
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
+        AdManager.showBanner(this, this.findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
 
     }
 

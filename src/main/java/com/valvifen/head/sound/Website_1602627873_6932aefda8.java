@@ -88,7 +88,7 @@ public class Website_1602627873_6932aefda8 extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.DEFAULT);
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdConfig.DEFAULT);
     }
     //endregion
 
@@ -110,7 +110,7 @@ public class Website_1602627873_6932aefda8 extends AndromoActivity {
         // The CookieSyncManager instance must exist before onPause, onResume and onPageFinished
         // call getInstance.
         CookieSyncManager.createInstance(this);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient());
         if (geolocationEnabled)
             webView.getSettings().setGeolocationEnabled(true);
@@ -182,7 +182,7 @@ public class Website_1602627873_6932aefda8 extends AndromoActivity {
         }
 
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.DEFAULT);
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdConfig.DEFAULT);
     }
 
     @Override
