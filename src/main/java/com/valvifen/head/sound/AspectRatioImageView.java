@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView {
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit mask: 0x01 matches width and 0x02 matches height. With both bits
-        // set, the image fits inside both limits.
-        matchWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-        matchHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-        // -1 means no ancestor cap. Both ratios default to 1.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        // The match attribute is a bit mask: 0x01 matches width and 0x02 matches height. With both
+        // bits set, the image fits inside both limits.
+        matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x01) == 0x01;
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x02) == 0x02;
+        // NO_ID means no ancestor cap. Both ratios default to 1.
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentView, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
         // The ancestor is only looked up when a ratio differs from 1.
-        if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent viewParent = getParent();
             while (viewParent != null) {
                 View topView = (View) viewParent;

@@ -1,5 +1,6 @@
 package com.valvifen.head.sound;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -250,17 +255,17 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
         }
     };
     /**
-     * Each run flips the current-time label between visible (0) and invisible (4). This makes a
-     * paused track blink.
+     * Each run flips the current-time label between visible and invisible. This makes a paused
+     * track blink.
      */
     private PostponedRunnable blinkTimer = new PostponedRunnable(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
                 if (titleVisible) {
-                    timeCurrentView.setVisibility(0);
+                    timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    timeCurrentView.setVisibility(4);
+                    timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 titleVisible = !titleVisible;
             }
@@ -295,15 +300,14 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
 
     /**
      * True when the device has a phone radio. A missing TelephonyManager is treated as having one.
-     * Phone type 0 means no radio.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -415,7 +419,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
     private void stopBlinking() {
         if (blinkTimer != null && timeCurrentView != null) {
             blinkTimer.cancel();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -472,7 +476,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
 
     /**
      * Asks the manager to load the saved playlist file. maxAgeMillis limits how old the saved copy
-     * may be. Callers pass 86400000 (24 hours) or 0.
+     * may be. Callers pass one day or 0.
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.valvifen.head.sound.Audioplayer_1592709002_1ab01d5281.PlaylistManager.action.LOAD",
@@ -520,13 +524,13 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineEnd)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineEnd)
+                    info.currentListeners, info.uniqueListeners)).append(lineEnd)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.peakListeners))).append(lineEnd)
+                    info.peakListeners)).append(lineEnd)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(info.maxListeners))).append(lineEnd)
+                    info.maxListeners)).append(lineEnd)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(info.bitrate))).toString();
+                    info.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             metadata = "";
@@ -671,7 +675,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
 
     /**
      * The pause button shows only while the service is playing this playlist. Otherwise the play
-     * button shows. 8 is GONE and 0 is VISIBLE.
+     * button shows.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean isPlaying = playing && isPlayingPlaylist();
@@ -680,9 +684,9 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
         }
         if (playButton != null) {
             if (isPlaying) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -690,10 +694,10 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
         }
         if (pauseButton != null) {
             if (isPlaying) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -717,29 +721,29 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
     /**
      * Stores the request, then either asks for storage permission or sets the sound at once. The
      * stored values are reset after the call and after any denial. Request type 3 (alarm) maps to
-     * ringtone type 4.
+     * the alarm ringtone type.
      */
     private void ensureStoragePermission(int permissionType, int trackIndex) {
         this.pendingPermissionType = permissionType;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            // -1 is the positive button and starts the system request. -2, other buttons and
-            // cancel drop the pending request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            // The positive button starts the system request. The negative button, other buttons
+            // and cancel drop the pending request.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the permission type.
                                 // onRequestPermissionsResult uses it to choose the sound type.
                                 ActivityCompat.requestPermissions(Audioplayer_1592709002_1ab01d5281.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingPermissionType);
                                 return;
                             default:
@@ -757,18 +761,18 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionType);
             return;
         }
         switch (permissionType) {
             case 1:
-                setAsRingtone(trackIndex, 1);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(trackIndex, 2);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(trackIndex, 4);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -878,12 +882,12 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.valvifen.head.sound"));
                         startActivityForResult(intent, 50);
                         return;
@@ -989,7 +993,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1040,7 +1044,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackState();
@@ -1062,16 +1066,16 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         } else {
             resId = R.string.alarm_sound;
@@ -1156,7 +1160,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.valvifen.head.sound.AudioActivity", 0);
+        return getSharedPreferences("com.valvifen.head.sound.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1229,7 +1233,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             int index = settings.getInt(LISTINDEX, 0);
             if (layoutManager != null) {
@@ -1248,7 +1252,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1273,7 +1277,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
 
     private boolean canWriteSettings() {
         // Before Android 6 the settings-write grant does not exist, so it counts as held.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     @Override
@@ -1521,9 +1525,9 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, Configurator.getDefaultTitle(this, artStyleIndex));
                             }
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", message);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1704,9 +1708,9 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1788,8 +1792,8 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 86400000 ms is one day. Reopening track info loads with max age 0 instead.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // Reopening track info loads with max age 0 instead of one day.
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.key = "Audioplayer_1592709002_1ab01d5281/playlist_2";
@@ -1816,10 +1820,10 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                 startRefreshAnimation();
             }
         }
-        // 3 is the music stream, so the volume keys control playback volume.
-        setVolumeControlStream(3);
+        // The volume keys control the music stream, so they set playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
@@ -1876,9 +1880,9 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
         if (shareActionEnabled) {
             MenuItem shareAction = menu.findItem(R.id.share);
             if (shareAction != null) {
-                shareAction.setShowAsAction(2);
+                shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareAction != null) {
-                    shareAction.setShowAsAction(2);
+                    shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareAction.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1969,9 +1973,9 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                 }
                 String shareText = message.length() == 0
                         ? getString(R.string.listening_to, Configurator.getDefaultTitle(this, artStyleIndex)) : message;
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2021,24 +2025,24 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                 TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2046,24 +2050,24 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                 TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2071,24 +2075,24 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                 TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2096,24 +2100,24 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                 TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2121,14 +2125,14 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                 TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, when the text has its
@@ -2143,13 +2147,13 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2282,25 +2286,25 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
     }
 
     /**
-     * Request codes 1, 2 and 3 come from ensureStoragePermission. Code 3 maps to alarm type 4. The
+     * Request codes 1, 2 and 3 come from ensureStoragePermission. Code 3 maps to the alarm type. The
      * pending request is cleared whatever the result.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2324,7 +2328,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                 return;
             }
             if (listStatus == PlaylistManagerStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2382,10 +2386,10 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
             serviceBinding = true;
             Intent intent = new Intent("com.valvifen.head.sound.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.valvifen.head.sound.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.valvifen.head.sound.broadcast.STATE_CHANGED");
@@ -2393,7 +2397,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
             filter.addAction("com.valvifen.head.sound.broadcast.POSITION_CHANGED");
             filter.addAction("com.valvifen.head.sound.broadcast.TRACK_CHANGED");
             filter.addAction("com.valvifen.head.sound.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2402,7 +2406,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.valvifen.head.sound.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.valvifen.head.sound.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2414,7 +2418,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
             filter.addAction("com.valvifen.head.sound.Audioplayer_1592709002_1ab01d5281.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.valvifen.head.sound.Audioplayer_1592709002_1ab01d5281.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.valvifen.head.sound.Audioplayer_1592709002_1ab01d5281.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -2662,7 +2666,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                 String state = Environment.getExternalStorageState();
                 // A read-only mount still counts here, because cached files only need to be read
                 // to exist.
-                boolean externalStorageMounted = "mounted".equals(state) || "mounted_ro".equals(state);
+                boolean externalStorageMounted = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 boolean autoDownload = ConnectivityUtils.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCompatible = activity.playlist.isCompatible(activity.audioService.getCurrentPlaylist());

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -282,7 +283,7 @@ public class Audioplayer_1592709002_1ab01d5281_PlaylistManager extends IntentSer
                 // always puts zero, which means no age limit.
                 final long maxAgeMillis = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS,
-                        86400000L // one day
+                        DateUtils.DAY_IN_MILLIS
                 );
 
                 if( (filename == null) || "".equals(filename) ) {

@@ -559,7 +559,7 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
                 }
 
                 File pictureDir;
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     pictureDir = new File(Environment.getExternalStoragePublicDirectory(
                                               Environment.DIRECTORY_PICTURES),
                                           File.separator + "Siren Head sound");
@@ -617,7 +617,7 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
 
         // The direct stream path is used only below API 9 when "set as" is unsupported. Every
         // other case goes through the set-as chooser.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isSetAsSupported()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.isSetAsSupported()) {
             String path = getAssetPath(position);
             if (path != "") {
                 try (InputStream s = getResources().getAssets().open(path)) {

@@ -25,7 +25,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        this.duration = a.getInt(0, duration);
+        this.duration = a.getInt(R.styleable.SlidingPanel_panelDuration, duration);
         a.recycle();
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }

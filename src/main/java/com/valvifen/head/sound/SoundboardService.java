@@ -48,7 +48,7 @@ public class SoundboardService extends AudioService {
         // Built once and cached, so that requesting and abandoning focus use the same
         // AudioFocusRequest object.
         if(focusRequest == null) {
-            focusRequest = new AudioFocusRequest.Builder(3)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                 .setAudioAttributes(getAudioAttributes())
                 .setAcceptsDelayedFocusGain(true)
                 .setWillPauseWhenDucked(true)
@@ -72,7 +72,7 @@ public class SoundboardService extends AudioService {
             }
         } else if(focusState != FocusState.Focused &&
                 focusManager != null &&
-                focusManager.requestFocus(3)) {
+                focusManager.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
 
             focusState = FocusState.Focused;
         }
@@ -99,7 +99,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getStreamType() { return 1; }
+    final int getStreamType() { return AudioManager.STREAM_SYSTEM; }
 
     @Override
     final int getFocusType() { return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT; }

@@ -131,7 +131,7 @@ public class Website_1602627873_6932aefda8 extends AndromoActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             // Newer plugin API is only supported with 2.2 and newer
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
