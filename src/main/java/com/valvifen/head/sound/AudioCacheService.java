@@ -118,7 +118,7 @@ public class AudioCacheService extends Service implements CacheController {
         @Override
         public void onReceive(Context context,Intent intent) {
             String action = intent.getAction();
-            if ("com.valvifen.head.sound.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            if (AudioCacheSaver.BROADCAST_SAVED.equals(action)) {
                 String filename = intent.getStringExtra(AUDIOCACHE_EXTRA_FILENAME);
                 // Only the result for the save this service is waiting on counts; results for
                 // other or stale file names are dropped. A load queued behind the save is started
@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements CacheController {
                         queuedLoadName = "";
                     }
                 }
-            } else if ("com.valvifen.head.sound.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            } else if (AudioCacheSaver.BROADCAST_CANCELLED.equals(action)) {
                 String filename = intent.getStringExtra(AUDIOCACHE_EXTRA_FILENAME);
                 if (filename != null && filename.equals(pendingSaveName)) {
                     broadcastCancelled(filename);
@@ -149,7 +149,7 @@ public class AudioCacheService extends Service implements CacheController {
                         queuedLoadName = "";
                     }
                 }
-            } else if ("com.valvifen.head.sound.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            } else if (AudioCacheSaver.BROADCAST_ERROR.equals(action)) {
                 String filename = intent.getStringExtra(AUDIOCACHE_EXTRA_FILENAME);
                 if (filename != null && filename.equals(pendingSaveName)) {
                     broadcastError();
@@ -169,10 +169,10 @@ public class AudioCacheService extends Service implements CacheController {
         @Override
         public void onReceive(Context context,Intent intent) {
             String action = intent.getAction();
-            if ("com.valvifen.head.sound.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+            if (AudioCacheLoader.BROADCAST_LOADED.equals(action)) {
                 String filename = intent.getStringExtra(AUDIOCACHE_EXTRA_FILENAME);
                 if (filename != null && filename.length() > 0) {
-                    boolean mergeAndDelete = intent.getBooleanExtra("com.valvifen.head.sound.extra.MERGE_AND_DELETE",false);
+                    boolean mergeAndDelete = intent.getBooleanExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE,false);
                     // For a merge and delete the loaded cache is not switched
                     // to: the current cache's entries are merged into it, it
                     // becomes the current cache, and the loaded file is
@@ -250,9 +250,9 @@ public class AudioCacheService extends Service implements CacheController {
                     broadcastCancelled(filename);
                     pendingLoadName = "";
                 }
-            } else if ("com.valvifen.head.sound.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+            } else if (AudioCacheLoader.BROADCAST_FILE_NOT_FOUND.equals(action)) {
                 String filename = intent.getStringExtra(AUDIOCACHE_EXTRA_FILENAME);
-                boolean mergeAndDelete = intent.getBooleanExtra("com.valvifen.head.sound.extra.MERGE_AND_DELETE",false);
+                boolean mergeAndDelete = intent.getBooleanExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE,false);
                 // Only broadcast errors if the filename matches the pending
                 // name. If it's a merge-and-delete operation, just mark the
                 // file as being not found.
@@ -264,9 +264,9 @@ public class AudioCacheService extends Service implements CacheController {
                     broadcastError();
                     pendingLoadName = "";
                 }
-            } else if ("com.valvifen.head.sound.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+            } else if (AudioCacheLoader.BROADCAST_ERROR.equals(action)) {
                 String filename = intent.getStringExtra(AUDIOCACHE_EXTRA_FILENAME);
-                boolean mergeAndDelete = intent.getBooleanExtra("com.valvifen.head.sound.extra.MERGE_AND_DELETE",false);
+                boolean mergeAndDelete = intent.getBooleanExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE,false);
                 // Only broadcast errors if it's not a merge and delete and
                 // the filename matches the pending name.
                 if (!mergeAndDelete && filename != null && filename.equals(pendingLoadName)) {
@@ -315,8 +315,8 @@ public class AudioCacheService extends Service implements CacheController {
                         String toPath = intent.getStringExtra(FILEDOWNLOADER_EXTRA_TO_PATH);
                         cache.setDownloaded(fromUri,true);
                         cache.setState(fromUri,CacheItem.CacheState.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.valvifen.head.sound.extra.AUTOPLAY",false)) {
-                            PendingIntent pendingIntent = intent.getParcelableExtra("com.valvifen.head.sound.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra(AUDIOCACHE_EXTRA_AUTOPLAY,false)) {
+                            PendingIntent pendingIntent = intent.getParcelableExtra(AUDIOCACHE_EXTRA_AUTOPLAY_INTENT);
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements CacheController {
                             // All extras of the downloader broadcast, including autoplay, are
                             // passed through, and the key, path and cache file name are set
                             // explicitly on top of them.
-                            Intent updaterIntent = new Intent("com.valvifen.head.sound.AudioCacheUpdater.action.SET_DOWNLOADED",null,getApplicationContext(),AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED,null,getApplicationContext(),AudioCacheUpdater.class);
                             if (intent != null) {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
@@ -462,12 +462,12 @@ public class AudioCacheService extends Service implements CacheController {
         @Override
         public void onReceive(Context context,Intent intent) {
             String action = intent.getAction();
-            if ("com.valvifen.head.sound.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+            if (AudioCacheUpdater.BROADCAST_SAVED.equals(action)) {
                 String fromUri = intent.getStringExtra("com.valvifen.head.sound.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
                     String toPath = intent.getStringExtra("com.valvifen.head.sound.extra.PATH");
-                    if (intent.getBooleanExtra("com.valvifen.head.sound.extra.AUTOPLAY",false)) {
-                        PendingIntent pendingIntent = intent.getParcelableExtra("com.valvifen.head.sound.extra.AUTOPLAY_INTENT");
+                    if (intent.getBooleanExtra(AUDIOCACHE_EXTRA_AUTOPLAY,false)) {
+                        PendingIntent pendingIntent = intent.getParcelableExtra(AUDIOCACHE_EXTRA_AUTOPLAY_INTENT);
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -499,7 +499,7 @@ public class AudioCacheService extends Service implements CacheController {
                         broadcastDownloaded(fromUri,toPath);
                     }
                 }
-            } else if ("com.valvifen.head.sound.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+            } else if (AudioCacheUpdater.BROADCAST_CANCELLED.equals(action)) {
                 String fromUri = intent.getStringExtra("com.valvifen.head.sound.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isPending(fromUri)) {
@@ -518,7 +518,7 @@ public class AudioCacheService extends Service implements CacheController {
                         }
                     }
                 }
-            } else if ("com.valvifen.head.sound.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+            } else if (AudioCacheUpdater.BROADCAST_ERROR.equals(action)) {
                 String fromUri = intent.getStringExtra("com.valvifen.head.sound.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isPending(fromUri)) {
@@ -820,21 +820,21 @@ public class AudioCacheService extends Service implements CacheController {
                     Intent intent = new Intent(this, FileDownloader.class);
                     intent.putExtra(FILEDOWNLOADER_EXTRA_FROM_URI, uri);
                     intent.putExtra(FILEDOWNLOADER_EXTRA_TO_PATH, cache.getPath(uri));
-                    intent.putExtra("com.valvifen.head.sound.extra.ACCEPT_HEADER", "audio/*");
-                    intent.putExtra("com.valvifen.head.sound.extra.AUTOPLAY", autoplay);
+                    intent.putExtra(FileDownloader.EXTRA_ACCEPT_HEADER, "audio/*");
+                    intent.putExtra(AUDIOCACHE_EXTRA_AUTOPLAY, autoplay);
                     // The download is tagged with the cache file that was current when it started.
                     // If the current file changes meanwhile, the receiver sends the result to
                     // AudioCacheUpdater instead.
                     intent.putExtra("com.valvifen.head.sound.extra.AUDIO_CACHE_FILENAME", currentFile);
-                    intent.putExtra("com.valvifen.head.sound.extra.TIMESTAMP", System.currentTimeMillis());
+                    intent.putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis());
                     if (pendingIntent != null) {
-                        intent.putExtra("com.valvifen.head.sound.extra.AUTOPLAY_INTENT", pendingIntent);
+                        intent.putExtra(AUDIOCACHE_EXTRA_AUTOPLAY_INTENT, pendingIntent);
                     }
-                    intent.putExtra("com.valvifen.head.sound.extra.OVERWRITE", false);
+                    intent.putExtra(FileDownloader.EXTRA_OVERWRITE, false);
                     ArrayList<String> unwantedMimeTypes = new ArrayList<>();
                     // Reject HTML responses
                     unwantedMimeTypes.add("text/html");
-                    intent.putStringArrayListExtra("com.valvifen.head.sound.extra.UNACCEPTABLE_MIME_TYPES", unwantedMimeTypes);
+                    intent.putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, unwantedMimeTypes);
                     startService(intent);
                     addPendingDownload(uri);
                     result = true;
@@ -1036,9 +1036,9 @@ public class AudioCacheService extends Service implements CacheController {
             }
         }
         if (saverReceiver == null) {
-            IntentFilter saverFilter = new IntentFilter("com.valvifen.head.sound.AudioCacheSaver.broadcast.SAVED");
-            saverFilter.addAction("com.valvifen.head.sound.AudioCacheSaver.broadcast.CANCELLED");
-            saverFilter.addAction("com.valvifen.head.sound.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter saverFilter = new IntentFilter(AudioCacheSaver.BROADCAST_SAVED);
+            saverFilter.addAction(AudioCacheSaver.BROADCAST_CANCELLED);
+            saverFilter.addAction(AudioCacheSaver.BROADCAST_ERROR);
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -1047,10 +1047,10 @@ public class AudioCacheService extends Service implements CacheController {
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter loaderFilter = new IntentFilter("com.valvifen.head.sound.AudioCacheLoader.broadcast.LOADED");
-            loaderFilter.addAction("com.valvifen.head.sound.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            IntentFilter loaderFilter = new IntentFilter(AudioCacheLoader.BROADCAST_LOADED);
+            loaderFilter.addAction(AudioCacheLoader.BROADCAST_FILE_NOT_FOUND);
             loaderFilter.addAction("com.valvifen.head.sound.AudioCacheLoader.broadcast.CANCELLED");
-            loaderFilter.addAction("com.valvifen.head.sound.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addAction(AudioCacheLoader.BROADCAST_ERROR);
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -1061,9 +1061,9 @@ public class AudioCacheService extends Service implements CacheController {
         if (updaterReceiver == null) {
             // Replies from AudioCacheUpdater for downloads tagged with other cache files arrive
             // here.
-            IntentFilter updaterFilter = new IntentFilter("com.valvifen.head.sound.AudioCacheUpdater.broadcast.SAVED");
-            updaterFilter.addAction("com.valvifen.head.sound.AudioCacheUpdater.broadcast.CANCELLED");
-            updaterFilter.addAction("com.valvifen.head.sound.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter updaterFilter = new IntentFilter(AudioCacheUpdater.BROADCAST_SAVED);
+            updaterFilter.addAction(AudioCacheUpdater.BROADCAST_CANCELLED);
+            updaterFilter.addAction(AudioCacheUpdater.BROADCAST_ERROR);
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {

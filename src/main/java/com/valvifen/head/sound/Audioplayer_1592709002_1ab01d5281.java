@@ -226,20 +226,20 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
             String playlistFilename = "Audioplayer_1592709002_1ab01d5281_cache.dat";
             if (playlistFilename.length() > 0) {
                 if (playlistFilename.length() > 0) {
-                    // The "notfound_" preference marks a cache file already known to be absent, so
+                    // The not-found preference marks a cache file already known to be absent, so
                     // no load is started for it again.
-                    SharedPreferences prefs = audioCacheService2.getSharedPreferences("AudioCacheService", 0);
+                    SharedPreferences prefs = audioCacheService2.getSharedPreferences(AudioCacheService.SAVECACHE_PREF_FILE, Context.MODE_PRIVATE);
                     if (prefs != null) {
-                        notFound = prefs.getBoolean("notfound_".concat(String.valueOf(playlistFilename)), false);
+                        notFound = prefs.getBoolean(AudioCacheService.NOTFOUND_KEYNAME + playlistFilename, false);
                     }
                 }
                 // merge the activity's own cache file into the shared one, unless it is known to be missing
                 if (!notFound && !playlistFilename.equals(audioCacheService2.currentFile)) {
                     Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
-                    intent.putExtra("com.valvifen.head.sound.extra.FILENAME", playlistFilename);
+                    intent.putExtra(AudioCacheService.AUDIOCACHE_EXTRA_FILENAME, playlistFilename);
                     // MERGE_AND_DELETE asks the loader to fold the file into the current cache and
                     // remove it afterwards.
-                    intent.putExtra("com.valvifen.head.sound.extra.MERGE_AND_DELETE", true);
+                    intent.putExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, true);
                     audioCacheService2.startService(intent);
                 }
             }
@@ -408,9 +408,9 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
      * write it to the JSON file.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.valvifen.head.sound.Audioplayer_1592709002_1ab01d5281.PlaylistManager.action.SAVE",
+        Intent intent = new Intent(Audioplayer_1592709002_1ab01d5281_PlaylistManager.ACTION_SAVE,
                 null, this, Audioplayer_1592709002_1ab01d5281_PlaylistManager.class);
-        intent.putExtra("com.valvifen.head.sound.PlaylistManager.extra.FILENAME",
+        intent.putExtra(Audioplayer_1592709002_1ab01d5281_PlaylistManager.EXTRA_FILENAME,
                 "Audioplayer_1592709002_1ab01d5281_playlist.json");
         Audioplayer_1592709002_1ab01d5281_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -479,11 +479,11 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
      * may be. Callers pass one day or 0.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.valvifen.head.sound.Audioplayer_1592709002_1ab01d5281.PlaylistManager.action.LOAD",
+        Intent intent = new Intent(Audioplayer_1592709002_1ab01d5281_PlaylistManager.ACTION_LOAD,
                 null, this, Audioplayer_1592709002_1ab01d5281_PlaylistManager.class);
-        intent.putExtra("com.valvifen.head.sound.PlaylistManager.extra.FILENAME",
+        intent.putExtra(Audioplayer_1592709002_1ab01d5281_PlaylistManager.EXTRA_FILENAME,
                 "Audioplayer_1592709002_1ab01d5281_playlist.json");
-        intent.putExtra("com.valvifen.head.sound.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra(Audioplayer_1592709002_1ab01d5281_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
         startService(intent);
     }
 
@@ -998,9 +998,9 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.valvifen.head.sound.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.valvifen.head.sound.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.valvifen.head.sound.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item);
+                    intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, playlist.folder);
+                    intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -1098,7 +1098,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.valvifen.head.sound.Audioplayer_1592709002_1ab01d5281.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent(Audioplayer_1592709002_1ab01d5281_PlaylistManager.ACTION_EXPAND,
                 null, getApplicationContext(), Audioplayer_1592709002_1ab01d5281_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.key = "Audioplayer_1592709002_1ab01d5281/playlist_2";
@@ -1107,17 +1107,17 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
         Audioplayer_1592709002_1ab01d5281_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.valvifen.head.sound.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra(Audioplayer_1592709002_1ab01d5281_PlaylistManager.EXTRA_FILES_RES_ID,
                 R.array.Audioplayer_1592709002_1ab01d5281_track_files);
-        intent.putExtra("com.valvifen.head.sound.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra(Audioplayer_1592709002_1ab01d5281_PlaylistManager.EXTRA_TITLES_RES_ID,
                 R.array.Audioplayer_1592709002_1ab01d5281_track_titles);
-        intent.putExtra("com.valvifen.head.sound.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra(Audioplayer_1592709002_1ab01d5281_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
                 R.array.Audioplayer_1592709002_1ab01d5281_track_descriptions);
-        intent.putExtra("com.valvifen.head.sound.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra(Audioplayer_1592709002_1ab01d5281_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID,
                 R.array.Audioplayer_1592709002_1ab01d5281_track_types);
-        intent.putExtra("com.valvifen.head.sound.PlaylistManager.extra.FILENAME",
+        intent.putExtra(Audioplayer_1592709002_1ab01d5281_PlaylistManager.EXTRA_FILENAME,
                 "Audioplayer_1592709002_1ab01d5281_playlist.json");
-        intent.putExtra("com.valvifen.head.sound.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra(Audioplayer_1592709002_1ab01d5281_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -1573,11 +1573,11 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.uri, false, true, pendingService);
                             } else {
-                                Intent cacheIntent = new Intent("com.valvifen.head.sound.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD,
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.valvifen.head.sound.extra.FROM_URI", audioItem.uri);
-                                cacheIntent.putExtra("com.valvifen.head.sound.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.valvifen.head.sound.extra.AUTOPLAY_INTENT", pendingService);
+                                cacheIntent.putExtra(AudioCacheService.AUDIOCACHE_EXTRA_FROM_URI, audioItem.uri);
+                                cacheIntent.putExtra(AudioCacheService.AUDIOCACHE_EXTRA_AUTOPLAY, true);
+                                cacheIntent.putExtra(AudioCacheService.AUDIOCACHE_EXTRA_AUTOPLAY_INTENT, pendingService);
                                 startService(cacheIntent);
                             }
                             logPlay = true;
@@ -1592,10 +1592,10 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (audioCacheService == null) {
-                            Intent cacheIntent = new Intent("com.valvifen.head.sound.AudioCache.action.DOWNLOAD",
+                            Intent cacheIntent = new Intent(AudioCacheService.ACTION_DOWNLOAD,
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.valvifen.head.sound.extra.FROM_URI", audioItem.uri);
-                            cacheIntent.putExtra("com.valvifen.head.sound.extra.AUTOPLAY", false);
+                            cacheIntent.putExtra(AudioCacheService.AUDIOCACHE_EXTRA_FROM_URI, audioItem.uri);
+                            cacheIntent.putExtra(AudioCacheService.AUDIOCACHE_EXTRA_AUTOPLAY, false);
                             startService(cacheIntent);
                         } else {
                             audioCacheService.downloadItem(audioItem.uri);
@@ -1613,10 +1613,10 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                             CacheItem.CacheState state = cacheService.cache.getState(uri);
                             // Only queued or running downloads can be cancelled.
                             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                                Intent cancelIntent = new Intent("com.valvifen.head.sound.FileDownloader.action.CANCEL",
+                                Intent cancelIntent = new Intent(FileDownloader.ACTION_CANCEL,
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
-                                cancelIntent.putExtra("com.valvifen.head.sound.extra.FROM_URI", uri);
-                                cancelIntent.putExtra("com.valvifen.head.sound.extra.TIMESTAMP", System.currentTimeMillis());
+                                cancelIntent.putExtra(FileDownloader.EXTRA_FROM_URI, uri);
+                                cancelIntent.putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis());
                                 cancelIntent.putExtra("com.valvifen.head.sound.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
                                 cacheService.startService(cancelIntent);
                             }
@@ -1677,9 +1677,9 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
-                            Intent deleteIntent = new Intent("com.valvifen.head.sound.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent(AudioCacheService.ACTION_DELETE,
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.valvifen.head.sound.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra(AudioCacheService.AUDIOCACHE_EXTRA_FROM_URI, audioItem.uri);
                             startService(deleteIntent);
                         } else {
                             audioCacheService.deleteItem(audioItem.uri);
@@ -2404,8 +2404,8 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.valvifen.head.sound.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.valvifen.head.sound.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
+            filter.addAction(SetRingtoneService.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2413,11 +2413,11 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.valvifen.head.sound.Audioplayer_1592709002_1ab01d5281.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.valvifen.head.sound.Audioplayer_1592709002_1ab01d5281.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.valvifen.head.sound.Audioplayer_1592709002_1ab01d5281.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.valvifen.head.sound.Audioplayer_1592709002_1ab01d5281.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.valvifen.head.sound.Audioplayer_1592709002_1ab01d5281.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(Audioplayer_1592709002_1ab01d5281_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+            filter.addAction(Audioplayer_1592709002_1ab01d5281_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+            filter.addAction(Audioplayer_1592709002_1ab01d5281_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+            filter.addAction(Audioplayer_1592709002_1ab01d5281_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+            filter.addAction(Audioplayer_1592709002_1ab01d5281_PlaylistManager.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2472,8 +2472,8 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.valvifen.head.sound.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.valvifen.head.sound.SetRingtoneService.ERROR".equals(action);
+            if (!SetRingtoneService.BROADCAST_RINGTONE_SET.equals(action)) {
+                SetRingtoneService.BROADCAST_ERROR.equals(action);
             }
         }
     }
@@ -2483,7 +2483,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean isCompatible = true;
-            if ("com.valvifen.head.sound.Audioplayer_1592709002_1ab01d5281.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if (Audioplayer_1592709002_1ab01d5281_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action)) {
                 // Checked before the playlist is replaced. It records whether the service was
                 // empty-handed or already on a compatible list.
                 if (audioService == null || audioService.getCurrentPlaylist() != null
@@ -2515,11 +2515,11 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                 return;
             }
             // No usable saved copy, so the list is built again from resources.
-            if ("com.valvifen.head.sound.Audioplayer_1592709002_1ab01d5281.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if (Audioplayer_1592709002_1ab01d5281_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.valvifen.head.sound.Audioplayer_1592709002_1ab01d5281.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if (Audioplayer_1592709002_1ab01d5281_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 if (audioService == null || audioService.getCurrentPlaylist() != null
                         && !audioService.getCurrentPlaylist().isCompatible(playlist)) {
                     isCompatible = false;
@@ -2542,9 +2542,9 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                 stopRefreshAnimation();
                 return;
             }
-            if (!"com.valvifen.head.sound.Audioplayer_1592709002_1ab01d5281.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.valvifen.head.sound.Audioplayer_1592709002_1ab01d5281.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String listManagerStatus = intent.getStringExtra("com.valvifen.head.sound.PlaylistManager.extra.STATUS");
+            if (!Audioplayer_1592709002_1ab01d5281_PlaylistManager.BROADCAST_PLAYLIST_SAVED.equals(action)
+                    && Audioplayer_1592709002_1ab01d5281_PlaylistManager.BROADCAST_ERROR.equals(action)) {
+                String listManagerStatus = intent.getStringExtra(Audioplayer_1592709002_1ab01d5281_PlaylistManager.EXTRA_STATUS);
                 if (listManagerStatus != null) {
                     PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(listManagerStatus);
                     switch (status) {
