@@ -101,11 +101,10 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity {
         if (getLayoutType() == 0) {
             layoutManager = new LinearLayoutManager(this);
             recyclerView.setLayoutManager(layoutManager);
-            RecyclerView rv = recyclerView;
             LinearLayoutManager llm = (LinearLayoutManager)layoutManager;
             // A linear list only accepts decoration 2, drawn as a divider along the list
             // orientation. Grid spacing (type 1) is never applied here.
-            if (getDecorationType() == 2) rv.addItemDecoration(new DividerItemDecoration(rv.getContext(), llm.getOrientation()));
+            if (getDecorationType() == 2) recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), llm.getOrientation()));
         }
 
         adapter = createAdapter();

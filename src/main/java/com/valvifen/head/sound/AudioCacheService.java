@@ -209,7 +209,7 @@ public class AudioCacheService extends Service implements CacheController {
                                         public void onDeleteFinished(boolean success) {
                                         }
                                     });
-                                    deleteTask.execute(new String[]{path});
+                                    deleteTask.execute(path);
                                 }
 
                                 // Set the cache to not found, so we don't
@@ -426,9 +426,8 @@ public class AudioCacheService extends Service implements CacheController {
                 String fromUri = intent.getStringExtra(FILEDOWNLOADER_EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentFile || cache.contains(fromUri)) {
-                        String errorMessage = "";
                         cache.setState(fromUri,CacheItem.CacheState.ERROR);
-                        errorMessage = intent.getStringExtra(FILEDOWNLOADER_EXTRA_ERROR_MESSAGE);
+                        String errorMessage = intent.getStringExtra(FILEDOWNLOADER_EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(AUDIOCACHE_BROADCAST_ERROR);
@@ -552,7 +551,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFile,cache);
         }
     }
@@ -874,7 +872,7 @@ public class AudioCacheService extends Service implements CacheController {
                                     }
                                 }
                             });
-                            deleteFile.execute(new String[]{path});
+                            deleteFile.execute(path);
                         } else {
                             cache.setDownloaded(key,false);
                             cache.setState(key,CacheItem.CacheState.READY);

@@ -222,25 +222,22 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                     cacheService.switchCache(newCacheFilename, false);
                 }
             }
-            AudioCacheService audioCacheService2 = audioCacheService;
             String playlistFilename = "Audioplayer_1592709002_1ab01d5281_cache.dat";
             if (playlistFilename.length() > 0) {
-                if (playlistFilename.length() > 0) {
-                    // The not-found preference marks a cache file already known to be absent, so
-                    // no load is started for it again.
-                    SharedPreferences prefs = audioCacheService2.getSharedPreferences(AudioCacheService.SAVECACHE_PREF_FILE, Context.MODE_PRIVATE);
-                    if (prefs != null) {
-                        notFound = prefs.getBoolean(AudioCacheService.NOTFOUND_KEYNAME + playlistFilename, false);
-                    }
+                // The not-found preference marks a cache file already known to be absent, so
+                // no load is started for it again.
+                SharedPreferences prefs = cacheService.getSharedPreferences(AudioCacheService.SAVECACHE_PREF_FILE, Context.MODE_PRIVATE);
+                if (prefs != null) {
+                    notFound = prefs.getBoolean(AudioCacheService.NOTFOUND_KEYNAME + playlistFilename, false);
                 }
                 // merge the activity's own cache file into the shared one, unless it is known to be missing
-                if (!notFound && !playlistFilename.equals(audioCacheService2.currentFile)) {
-                    Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
+                if (!notFound && !playlistFilename.equals(cacheService.currentFile)) {
+                    Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                     intent.putExtra(AudioCacheService.AUDIOCACHE_EXTRA_FILENAME, playlistFilename);
                     // MERGE_AND_DELETE asks the loader to fold the file into the current cache and
                     // remove it afterwards.
                     intent.putExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, true);
-                    audioCacheService2.startService(intent);
+                    cacheService.startService(intent);
                 }
             }
             cacheSyncTask = new CacheSyncTask();
@@ -315,14 +312,12 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
      * starts the animation when the item exists.
      */
     private void startRefreshAnimation() {
-        boolean pending;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            pending = false;
+            startProgressWhenReady = false;
         } else {
-            pending = true;
+            startProgressWhenReady = true;
         }
-        startProgressWhenReady = pending;
     }
 
     private void stopRefreshAnimation() {
@@ -1881,10 +1876,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
             MenuItem shareAction = menu.findItem(R.id.share);
             if (shareAction != null) {
                 shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareAction != null) {
-                    shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareAction.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareAction.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2173,7 +2165,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.uri});
+                        streamInfoTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -2213,7 +2205,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                         String uri = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2232,7 +2224,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                 }
                 AssetInfoTask infoTask = new AssetInfoTask(listener);
                 trackInfoTask = infoTask;
-                infoTask.execute(new String[]{item.uri});
+                infoTask.execute(item.uri);
                 return;
             }
             // With no item to look up, the progress dialog is simply closed.
@@ -2770,8 +2762,6 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return result;
         }

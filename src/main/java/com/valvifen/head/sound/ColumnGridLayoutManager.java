@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -14,9 +13,8 @@ import java.lang.ref.WeakReference;
  * tablets it adjusts the number of columns so that each box is about as wide as
  * the screen width divided by the requested number of columns.
  */
-@SuppressWarnings("unchecked")
 public class ColumnGridLayoutManager extends GridLayoutManager {
-    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference(null);
+    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     protected int columns;
 
     /**
@@ -32,12 +30,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View b = recyclerView;
             // Before Jelly Bean only the older, deprecated removal method exists.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                b.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                b.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager)recyclerView.getLayoutManager())
                     .setSpanCount(
@@ -105,8 +102,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
                     prevDelta = deltaWidth;
                 }
-            } else {
-                recyclerView.getWidth();
             }
 
         }
@@ -121,8 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        int sc = computeSpanCount(columns);
-        setSpanCount(sc);
+        setSpanCount(computeSpanCount(columns));
 
     }
 

@@ -85,10 +85,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         );
         if(item != null) {
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if(item != null) {
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            item.setIcon(R.drawable.ic_share_black_24dp);
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -121,7 +118,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
                 return true;
             default:
                 // Items not handled by the configurator fall through to the default handling.
-                return Configurator.handleMenuItem(this, item) ? true : super.onOptionsItemSelected(item);
+                return Configurator.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
         }
     }
 

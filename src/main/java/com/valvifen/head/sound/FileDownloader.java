@@ -181,8 +181,7 @@ public class FileDownloader extends IntentService {
 			if ( cancelled ) {
 				broadcastCancelled( fromUri, intent );
 			} else if ( file != null ) {
-				final String absFile = file.getAbsolutePath();
-				broadcastSuccess( fromUri, absFile, intent );
+				broadcastSuccess( fromUri, file.getAbsolutePath(), intent );
 			}
 		}
 	}

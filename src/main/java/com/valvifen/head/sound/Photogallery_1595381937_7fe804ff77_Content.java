@@ -265,7 +265,6 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
             MenuItem menuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -626,7 +625,6 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
                     wallpaperSetPending = true;
                     WallpaperManager.getInstance(this).setStream(s);
 
-                    String activityTitle = getString(R.string.Photogallery_1595381937_7fe804ff77_activity_title);
                     Analytics.logEvent("Photo", "Set as wallpaper", path);
                 }
                 catch (IOException e) {
@@ -666,7 +664,6 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
                 // NEW_TASK is set on the chooser so the target app opens in its own task.
                 chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                String activityTitle = getString(R.string.Photogallery_1595381937_7fe804ff77_activity_title);
                 Analytics.logEvent("Photo", "Set picture as", path);
 
                 try {
@@ -686,7 +683,6 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
                                     wallpaperSetPending = true;
                                     WallpaperManager.getInstance(this).setStream(s);
 
-                                    String title = getString(R.string.Photogallery_1595381937_7fe804ff77_activity_title);
                                     Analytics.logEvent("Photo", "Set as wallpaper", path);
                                 }
                                 catch (IOException ioException) {

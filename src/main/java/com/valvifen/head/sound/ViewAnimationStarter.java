@@ -27,10 +27,9 @@ final class ViewAnimationStarter implements Runnable
 	{
 		// Read once; the view may be collected between calls to get().
 		final View view = viewRef.get();
-		final Animation anim = animation;
 
 		// Bail out if the View has disappeared in the meantime or there is no animation.
-		if (view == null || anim == null)
+		if (view == null || animation == null)
 		{
 			return;
 		}
@@ -39,6 +38,6 @@ final class ViewAnimationStarter implements Runnable
 		{
 			return;
 		}
-		view.startAnimation(anim);
+		view.startAnimation(animation);
 	}
 }

@@ -579,7 +579,6 @@ public class Website_1602627873_6932aefda8 extends AndromoActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
             showNoConnectionDialog(view, request.getUrl().toString());
         }
 
