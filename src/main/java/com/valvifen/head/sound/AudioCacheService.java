@@ -746,9 +746,9 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    public final void setItemMerged(String filename,boolean merged) {
+    public final void setItemDownloaded(String filename,boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(filename,merged);
+            cache.setDownloaded(filename,downloaded);
         }
     }
 

@@ -61,7 +61,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
     private static final String IS_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String LAST_BAD_HTML = "LastBad7Html";
     private static final String LISTINDEX = "listIndex";
-    private static final String ME = "Audio";
+    private static final String ACTIVITY_TYPE = "Audio";
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String PLAYERSTATE = "playerState";
     private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
@@ -78,7 +78,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
     private static final String TRACK_INFO_YEAR = "TrackInfoYear";
 
     private static boolean autoPlayEnabled = true;
-    private static AndromoActivity.AdHelper activityHelper = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
     private int backgroundColor;
     private String statusText;
 
@@ -277,14 +277,14 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int p = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position yet. The label shows "0:00" in that
                     // case.
-                    if (p != -1) {
-                        seekBar.setProgress(p);
-                        setTimeCurrent(formatTime(p));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setTimeCurrent(formatTime(position));
                     } else {
-                        seekBar.setProgress(p);
+                        seekBar.setProgress(position);
                         setTimeCurrent("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -1079,7 +1079,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
     }
 
     private static String getEventCategory() {
-        return ME.toLowerCase() + "_event";
+        return ACTIVITY_TYPE.toLowerCase() + "_event";
     }
 
     private void resetProgress() {
@@ -1283,7 +1283,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
         playTrack(position);
         getEventCategory();
         getString(R.string.Audioplayer_1592709002_1ab01d5281_activity_title);
-        Analytics.logEvent(ME, "Play", "Audioplayer_1592709002_1ab01d5281");
+        Analytics.logEvent(ACTIVITY_TYPE, "Play", "Audioplayer_1592709002_1ab01d5281");
     }
 
     @Override
@@ -1339,7 +1339,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
 
     @Override
     protected final String getActivityType() {
-        return ME;
+        return ACTIVITY_TYPE;
     }
 
     @Override
@@ -1349,7 +1349,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
 
     @Override
     protected final boolean isFeatureAllowed() {
-        return activityHelper.isEnabled(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -1399,7 +1399,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                     startService(playbackIntent);
                     getEventCategory();
                     getString(R.string.Audioplayer_1592709002_1ab01d5281_activity_title);
-                    Analytics.logEvent(ME, "Play", "Audioplayer_1592709002_1ab01d5281");
+                    Analytics.logEvent(ACTIVITY_TYPE, "Play", "Audioplayer_1592709002_1ab01d5281");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1688,7 +1688,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
         if (logPlay) {
             getEventCategory();
             getString(R.string.Audioplayer_1592709002_1ab01d5281_activity_title);
-            Analytics.logEvent(ME, "Play", "Audioplayer_1592709002_1ab01d5281");
+            Analytics.logEvent(ACTIVITY_TYPE, "Play", "Audioplayer_1592709002_1ab01d5281");
         }
         return true;
     }
@@ -1919,7 +1919,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                 expandPlaylist();
                 getEventCategory();
                 getString(R.string.Audioplayer_1592709002_1ab01d5281_activity_title);
-                Analytics.logEvent(ME, "Refresh", "Audioplayer_1592709002_1ab01d5281");
+                Analytics.logEvent(ACTIVITY_TYPE, "Refresh", "Audioplayer_1592709002_1ab01d5281");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2268,9 +2268,9 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                     default:
                         break;
                 }
-                MenuItem modeMenuItem2 = repeatSubmenu.findItem(itemId);
-                if (modeMenuItem2 != null) {
-                    modeMenuItem2.setChecked(true);
+                MenuItem modeMenuItem = repeatSubmenu.findItem(itemId);
+                if (modeMenuItem != null) {
+                    modeMenuItem.setChecked(true);
                 }
             }
         }
@@ -2688,12 +2688,12 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                                     // A record marked available whose file is gone, or whose
                                     // storage is unmounted, is marked unavailable.
                                     if (!(externalStorageMounted && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemMerged(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (externalStorageMounted && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemMerged(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2746,13 +2746,13 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                                     if (externalStorageMounted && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemMerged(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalStorageMounted && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemMerged(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }

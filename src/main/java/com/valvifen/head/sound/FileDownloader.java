@@ -234,19 +234,19 @@ public class FileDownloader extends IntentService {
 
 					final String path = toFile.getAbsolutePath();
 					// Broadcast an Intent indicating that we have started downloading the file
-					final Intent i = new Intent();
-					i.setAction( BROADCAST_DOWNLOADING );
-					i.addCategory( Intent.CATEGORY_DEFAULT );
+					final Intent localIntent = new Intent();
+					localIntent.setAction( BROADCAST_DOWNLOADING );
+					localIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
 					if ( intent != null ) {
 						// Receivers get every extra of the request. FROM_URI and TO_PATH are then
 						// replaced with the resolved values.
-						i.putExtras( intent.getExtras() );
+						localIntent.putExtras( intent.getExtras() );
 					}
 
-					i.putExtra( EXTRA_FROM_URI, fromUri );
-					i.putExtra( EXTRA_TO_PATH, path );
-					broadcastManager.sendBroadcast( i );
+					localIntent.putExtra( EXTRA_FROM_URI, fromUri );
+					localIntent.putExtra( EXTRA_TO_PATH, path );
+					broadcastManager.sendBroadcast( localIntent );
 					// The request is copied so progress broadcasts carry its extras. The listener
 					// is kept in a field so a cancel can reach it.
 					listener = new ProgressListener( fromUri, new Intent( intent ) );

@@ -93,7 +93,7 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
                     // The current captionsShown value is baked into each new fragment, so pages
                     // created after a toggle start in the new state.
                     return PhotoViewerFragment.newInstance(path, photoTitles[position],
-                                                 photoCaptions[position], captionsShown, prefs);
+                                                 photoCaptions[position], captionsShown, imageLoader);
                 }
             }
             return null;
@@ -169,7 +169,7 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
      * \brief The current caption state: whether captions are shown or not.
      */
     private boolean captionsShown = captionsDefault;
-    private ImageLoader prefs = null;
+    private ImageLoader imageLoader = null;
     private static AdHelper adHelper = new AdHelper();
     private int permissionRequestCode;
 
@@ -396,9 +396,9 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
             captionsShown = savedInstanceState.getBoolean("CaptionState", true);
         }
 
-        // This must run before the adapter is created, because getItem passes prefs into every
-        // fragment.
-        prefs = ImageLoader.getInstance(this);
+        // This must run before the adapter is created, because getItem passes imageLoader into
+        // every fragment.
+        imageLoader = ImageLoader.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // This receiver is unregistered in onDestroy. Registration and unregistration must stay

@@ -43,7 +43,7 @@ public class Website_1602627873_6932aefda8 extends AndromoActivity {
      * The static helper object
      */
     //region Custom helper
-    private static AndromoActivity.AdHelper andromoHelper = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
     //endregion
 
     //////////////////////////////////////////////////////////////////////////////////////
@@ -76,7 +76,7 @@ public class Website_1602627873_6932aefda8 extends AndromoActivity {
 
     @Override
     protected final boolean isFeatureAllowed() {
-        return andromoHelper.isEnabled(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -161,9 +161,9 @@ public class Website_1602627873_6932aefda8 extends AndromoActivity {
         });
 
         String pageName = "";
-        Intent i = getIntent();
-        if (i != null) {
-            pageName = i.getStringExtra("com.valvifen.head.sound.NAVIGATION_PAGE");
+        Intent intent = getIntent();
+        if (intent != null) {
+            pageName = intent.getStringExtra("com.valvifen.head.sound.NAVIGATION_PAGE");
         }
 
         // An empty page name means no page was requested by navigation. Then the saved WebView
@@ -513,10 +513,10 @@ public class Website_1602627873_6932aefda8 extends AndromoActivity {
             if ("about:blank".equalsIgnoreCase(uriString)) {
                 // Go back to the previous URL; if it used a scheme handled by another app,
                 // handle it again instead of loading it in the WebView.
-                Uri uri2 = Uri.parse(currentUrl);
+                Uri previousUri = Uri.parse(currentUrl);
                 boolean navigateWithIntent = false;
-                if (uri2 != null) {
-                    protocol = uri2.getScheme();
+                if (previousUri != null) {
+                    protocol = previousUri.getScheme();
                     if ("andromo".equals(protocol)
                             || "tel".equals(protocol)
                             || "mailto".equals(protocol)
@@ -528,7 +528,7 @@ public class Website_1602627873_6932aefda8 extends AndromoActivity {
                         navigateWithIntent = true;
                 }
                 if (navigateWithIntent) {
-                    handleUrl(webView, uri2);
+                    handleUrl(webView, previousUri);
                 } else {
                     webView.loadUrl(currentUrl);
                     return true;
@@ -646,10 +646,10 @@ public class Website_1602627873_6932aefda8 extends AndromoActivity {
                     String reason = getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             // Positive starts the real permission request, and its answer arrives
                             // in onRequestPermissionsResult. Negative denies the request at once.
-                            switch (i) {
+                            switch (which) {
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     // User has denied permission temporarily
                                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);

@@ -312,7 +312,7 @@ public class AudioCacheTest {
         assertTrue(new File(service.getCacheDirectory(), "low_tone.wav").createNewFile());
         for (String track : new String[]{"low_tone.wav", "middle_tone.wav"}) {
             service.cache.setFileName(track, track);
-            service.setItemMerged(track, true);
+            service.setItemDownloaded(track, true);
             service.setItemState(track, CacheItem.CacheState.DOWNLOADED);
         }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
