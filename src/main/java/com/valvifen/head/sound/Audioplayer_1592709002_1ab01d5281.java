@@ -288,7 +288,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                         setTimeCurrent("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -356,7 +356,7 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                     int duration = audioService.getDuration();
                     setTimeTotal(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);

@@ -47,7 +47,7 @@ public class FileDownloader extends IntentService {
 		public final int getProgressInterval() {
 			// 5% of the total, but never below 2 MiB. 10,000,000 bytes gives 2,097,152, and
 			// 100,000,000 gives 5,000,000. An unknown total of 0 gives 2 MiB.
-			return Math.max( (int) ( (double) totalBytes * 0.05d ), 2 * 1024 * 1024 );
+			return Math.max( (int) ( totalBytes * 0.05d ), 2 * 1024 * 1024 );
 		}
 
 		@Override
