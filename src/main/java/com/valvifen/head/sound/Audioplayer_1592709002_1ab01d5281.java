@@ -1078,10 +1078,6 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
         return getString(resId);
     }
 
-    private static String getEventCategory() {
-        return ACTIVITY_TYPE.toLowerCase() + "_event";
-    }
-
     private void resetProgress() {
         if (seekBar == null) {
             seekBar = findViewById(R.id.seekbar);
@@ -1281,8 +1277,6 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
             return;
         }
         playTrack(position);
-        getEventCategory();
-        getString(R.string.Audioplayer_1592709002_1ab01d5281_activity_title);
         Analytics.logEvent(ACTIVITY_TYPE, "Play", "Audioplayer_1592709002_1ab01d5281");
     }
 
@@ -1397,8 +1391,6 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                     playbackIntent.putExtra("com.valvifen.head.sound.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playbackIntent.putExtra("com.valvifen.head.sound.extra.PLAYER_TYPE", 0);
                     startService(playbackIntent);
-                    getEventCategory();
-                    getString(R.string.Audioplayer_1592709002_1ab01d5281_activity_title);
                     Analytics.logEvent(ACTIVITY_TYPE, "Play", "Audioplayer_1592709002_1ab01d5281");
                 }
             } else if (viewId == R.id.pause) {
@@ -1686,8 +1678,6 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                 return super.onContextItemSelected(item);
         }
         if (logPlay) {
-            getEventCategory();
-            getString(R.string.Audioplayer_1592709002_1ab01d5281_activity_title);
             Analytics.logEvent(ACTIVITY_TYPE, "Play", "Audioplayer_1592709002_1ab01d5281");
         }
         return true;
@@ -1778,7 +1768,6 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayIndex = intent.getIntExtra(AUTOPLAY_TRACK, -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // A manager already running will broadcast its result, so only the refresh state is
@@ -1917,8 +1906,6 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
             case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
-                getEventCategory();
-                getString(R.string.Audioplayer_1592709002_1ab01d5281_activity_title);
                 Analytics.logEvent(ACTIVITY_TYPE, "Refresh", "Audioplayer_1592709002_1ab01d5281");
                 handled = true;
                 break;
@@ -2156,7 +2143,6 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                 // shows empty info at once.
                 if (item.type.isLive()) {
                     if (hasNewHtml(item.uri)) {
-                        this.trackInfoItem = item;
                         StreamInfoListener listener = new StreamInfoListener() {
                             @Override
                             public void onStreamInfo(ShoutcastInfo info) {
@@ -2171,7 +2157,6 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
-                this.trackInfoItem = item;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(final String title, final String artist, final String album, final String year) {
@@ -2568,7 +2553,6 @@ public class Audioplayer_1592709002_1ab01d5281 extends AndromoActivity implement
             }
             if ("com.valvifen.head.sound.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.valvifen.head.sound.extra.STATE");
-                intent.getIntExtra("com.valvifen.head.sound.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
