@@ -740,8 +740,6 @@ public class Photogallery_1595381937_7fe804ff77_Content extends AndromoActivity 
                 while ((read = in.read(buff, 0, buff.length)) > 0) {
                     destOut.write(buff, 0, read);
                 }
-                destOut.close();
-                in.close();
 
                 // Use our provider to get the content URI for our file
                 Uri contentUri = FileProviderWrapper.getUriForFile(
